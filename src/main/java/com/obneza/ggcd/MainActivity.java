@@ -270,6 +270,7 @@ public class MainActivity extends CordovaActivity
             }
         }
 
+        @JavascriptInterface
         public void logout()
         {
             TapTapLogin.logout();
@@ -398,7 +399,7 @@ public class MainActivity extends CordovaActivity
             RequestBody body = RequestBody.create(params.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url("https://poster-api.xd.cn/api/v1.0/cdk/game/submit-simple")
+                    .url(preferences.getString("GiftRedeemUrl", "https://poster-api.xd.cn/api/v1.0/cdk/game/submit-simple"))
                     .post(body)
                     .build();
 

@@ -1,0 +1,100 @@
+package com.obneza.ggcd;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.ByteString;
+
+/** Job 7: gift-code redemption, against a local server that the GiftRedeemUrl preference points at. */
+@RunWith(RobolectricTestRunner.class)
+public class RedeemTest {
+    private final MockWebServer server = new MockWebServer();
+    private Page page;
+
+    @Before
+    public void open() throws Exception {
+        server.start();
+        page = Page.open();
+        page.setPreference("GiftRedeemUrl", server.url("/cdk/submit").toString());
+    }
+
+    @After
+    public void close() throws Exception {
+        server.shutdown();
+    }
+
+    private JSONObject redeem(String message) throws Exception {
+        List<String> scripts = page.send(message);
+        assertEquals(scripts.toString(), 1, scripts.size());
+        return Page.data(scripts.get(0));
+    }
+
+    private JSONObject redeem(String code, String unionId) throws Exception {
+        return redeem("redeemCode:" + new JSONObject().put("code", code).put("unionId", unionId));
+    }
+
+    @Test
+    public void aRedeemedCodeRepliesItsContentItemsAndGiftId() throws Exception {
+        server.enqueue(new MockResponse().setBody(
+                "{\"success\":true,\"content\":\"金币 x100\",\"content_obj\":[{\"name\":\"金币\",\"count\":100}],\"gift_id\":\"g1\"}"));
+        JSONObject reply = redeem("WELCOME", "player-1");
+        assertEquals("giftRedeem", reply.getString("req"));
+        assertEquals(200, reply.getInt("code"));
+        assertEquals("金币 x100", reply.getString("content"));
+        assertEquals(100, reply.getJSONArray("items").getJSONObject(0).getInt("count"));
+        assertEquals("g1", reply.getString("giftId"));
+
+        JSONObject sent = new JSONObject(server.takeRequest().getBody().readUtf8());
+        assertEquals("WELCOME", sent.getString("gift_code"));
+        assertEquals("player-1", sent.getString("character_id"));
+        String signed = sent.getString("timestamp") + sent.getString("nonce_str") + sent.getString("client_id");
+        assertEquals(ByteString.encodeUtf8(signed).sha1().hex(), sent.getString("sign"));
+    }
+
+    @Test
+    public void aServerErrorKeepsItsCodeWithTheMappedMessage() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"success\":false,\"error\":100025,\"message\":\"used\"}"));
+        JSONObject reply = redeem("WELCOME", "player-1");
+        assertEquals(100025, reply.getInt("code"));
+        assertEquals("兑换码已被使用", reply.getString("msg"));
+        assertEquals("SERVER_ERROR", reply.getString("type"));
+    }
+
+    @Test
+    public void anUnreadableAnswerOrNoConnectionReplies500() throws Exception {
+        server.enqueue(new MockResponse().setBody("<html>busy</html>"));
+        JSONObject unreadable = redeem("WELCOME", "player-1");
+        assertEquals(500, unreadable.getInt("code"));
+        assertEquals("响应解析失败", unreadable.getString("msg"));
+
+        server.shutdown();
+        JSONObject unreachable = redeem("WELCOME", "player-1");
+        assertEquals(500, unreachable.getInt("code"));
+        assertEquals("网络请求失败", unreachable.getString("msg"));
+    }
+
+    @Test
+    public void badRequestsAreRefusedBeforeAnyCall() throws Exception {
+        JSONObject badJson = redeem("redeemCode:{code:");
+        assertEquals("redeemCode", badJson.getString("req"));
+        assertEquals(400, badJson.getInt("code"));
+        String[][] cases = {{"", "player-1", "兑换码不能为空"}, {"WELCOME", "", "用户ID不能为空"}, {"WELCOME", "p".repeat(51), "用户ID超长"}};
+        for (String[] c : cases) {
+            JSONObject reply = redeem(c[0], c[1]);
+            assertEquals("giftRedeem", reply.getString("req"));
+            assertEquals(400, reply.getInt("code"));
+            assertEquals(c[2], reply.getString("msg"));
+        }
+        assertEquals(0, server.getRequestCount());
+    }
+}
