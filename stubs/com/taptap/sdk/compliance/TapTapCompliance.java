@@ -7,7 +7,7 @@ import android.app.Activity;
 import java.util.Collections;
 
 public final class TapTapCompliance {
-    public static final int LOGIN_SUCCESS = 500;
+    private static final int LOGIN_SUCCESS = 500; // verified: may play
 
     private static TapTapComplianceCallback callback;
     private static Integer nextAnswer;

@@ -45,7 +45,7 @@ final class Page {
         String last = shadow.getLastEvaluatedJavascript();
         long deadline = System.currentTimeMillis() + (message.startsWith("redeemCode:") ? 10_000 : 0);
         bridge.postMessage(message);
-        do {
+        while (true) {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String script = shadow.getLastEvaluatedJavascript();
@@ -54,17 +54,15 @@ final class Page {
                     last = script;
                 }
             }
-        } while (scripts.isEmpty() && System.currentTimeMillis() < deadline && sleep());
-        return scripts;
+            if (!scripts.isEmpty() || System.currentTimeMillis() >= deadline) {
+                return scripts;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** The data of the message event that a reply script dispatches (org.json reads its unquoted keys). */
     static JSONObject data(String script) throws JSONException {
         return new JSONObject(script.substring(script.indexOf("data: ") + 6, script.lastIndexOf("}));")));
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(20);
-        return true;
     }
 }
