@@ -2,6 +2,7 @@ package com.obneza.ggcd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static com.obneza.ggcd.Page.assertReply;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.login.TapTapLogin;
@@ -38,12 +39,6 @@ public class BridgeTest {
         List<JSONObject> replies = replies(message);
         assertEquals(replies.toString(), 1, replies.size());
         return replies.get(0);
-    }
-
-    private static void assertReply(JSONObject reply, String req, int code, String msg) throws Exception {
-        assertEquals(req, reply.getString("req"));
-        assertEquals(code, reply.getInt("code"));
-        assertEquals(msg, reply.getString("msg"));
     }
 
     private String signIn() throws Exception {

@@ -1,5 +1,6 @@
 package com.obneza.ggcd;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -59,6 +60,12 @@ final class Page {
             }
             Thread.sleep(20);
         }
+    }
+
+    static void assertReply(JSONObject reply, String req, int code, String msg) throws JSONException {
+        assertEquals(req, reply.getString("req"));
+        assertEquals(code, reply.getInt("code"));
+        assertEquals(msg, reply.getString("msg"));
     }
 
     /** The data of the message event that a reply script dispatches (org.json reads its unquoted keys). */

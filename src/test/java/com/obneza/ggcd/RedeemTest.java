@@ -1,5 +1,6 @@
 package com.obneza.ggcd;
 
+import static com.obneza.ggcd.Page.assertReply;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
@@ -43,11 +44,15 @@ public class RedeemTest {
         return redeem("redeemCode:" + new JSONObject().put("code", code).put("unionId", unionId));
     }
 
+    private JSONObject redeemAnswered(String answer) throws Exception {
+        server.enqueue(new MockResponse().setBody(answer));
+        return redeem("WELCOME", "player-1");
+    }
+
     @Test
     public void aRedeemedCodeRepliesItsContentItemsAndGiftId() throws Exception {
-        server.enqueue(new MockResponse().setBody(
-                "{\"success\":true,\"content\":\"金币 x100\",\"content_obj\":[{\"name\":\"金币\",\"count\":100}],\"gift_id\":\"g1\"}"));
-        JSONObject reply = redeem("WELCOME", "player-1");
+        JSONObject reply = redeemAnswered(
+                "{\"success\":true,\"content\":\"金币 x100\",\"content_obj\":[{\"name\":\"金币\",\"count\":100}],\"gift_id\":\"g1\"}");
         assertEquals("giftRedeem", reply.getString("req"));
         assertEquals(200, reply.getInt("code"));
         assertEquals("金币 x100", reply.getString("content"));
@@ -63,37 +68,24 @@ public class RedeemTest {
 
     @Test
     public void aServerErrorKeepsItsCodeWithTheMappedMessage() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"success\":false,\"error\":100025,\"message\":\"used\"}"));
-        JSONObject reply = redeem("WELCOME", "player-1");
-        assertEquals(100025, reply.getInt("code"));
-        assertEquals("兑换码已被使用", reply.getString("msg"));
+        JSONObject reply = redeemAnswered("{\"success\":false,\"error\":100025,\"message\":\"used\"}");
+        assertReply(reply, "giftRedeem", 100025, "兑换码已被使用");
         assertEquals("SERVER_ERROR", reply.getString("type"));
     }
 
     @Test
     public void anUnreadableAnswerOrNoConnectionReplies500() throws Exception {
-        server.enqueue(new MockResponse().setBody("<html>busy</html>"));
-        JSONObject unreadable = redeem("WELCOME", "player-1");
-        assertEquals(500, unreadable.getInt("code"));
-        assertEquals("响应解析失败", unreadable.getString("msg"));
-
+        assertReply(redeemAnswered("<html>busy</html>"), "giftRedeem", 500, "响应解析失败");
         server.shutdown();
-        JSONObject unreachable = redeem("WELCOME", "player-1");
-        assertEquals(500, unreachable.getInt("code"));
-        assertEquals("网络请求失败", unreachable.getString("msg"));
+        assertReply(redeem("WELCOME", "player-1"), "giftRedeem", 500, "网络请求失败");
     }
 
     @Test
     public void badRequestsAreRefusedBeforeAnyCall() throws Exception {
-        JSONObject badJson = redeem("redeemCode:{code:");
-        assertEquals("redeemCode", badJson.getString("req"));
-        assertEquals(400, badJson.getInt("code"));
+        assertReply(redeem("redeemCode:{code:"), "redeemCode", 400, "JSON解析失败");
         String[][] cases = {{"", "player-1", "兑换码不能为空"}, {"WELCOME", "", "用户ID不能为空"}, {"WELCOME", "p".repeat(51), "用户ID超长"}};
         for (String[] c : cases) {
-            JSONObject reply = redeem(c[0], c[1]);
-            assertEquals("giftRedeem", reply.getString("req"));
-            assertEquals(400, reply.getInt("code"));
-            assertEquals(c[2], reply.getString("msg"));
+            assertReply(redeem(c[0], c[1]), "giftRedeem", 400, c[2]);
         }
         assertEquals(0, server.getRequestCount());
     }
