@@ -62,6 +62,22 @@ final class Page {
         }
     }
 
+    /** The data of each reply the message brings. */
+    List<JSONObject> replies(String message) throws InterruptedException, JSONException {
+        List<JSONObject> replies = new ArrayList<>();
+        for (String script : send(message)) {
+            replies.add(data(script));
+        }
+        return replies;
+    }
+
+    /** The data of the one reply the message brings. */
+    JSONObject reply(String message) throws InterruptedException, JSONException {
+        List<JSONObject> replies = replies(message);
+        assertEquals(replies.toString(), 1, replies.size());
+        return replies.get(0);
+    }
+
     static void assertReply(JSONObject reply, String req, int code, String msg) throws JSONException {
         assertEquals(req, reply.getString("req"));
         assertEquals(code, reply.getInt("code"));

@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.ByteString;
@@ -34,14 +32,8 @@ public class RedeemTest {
         server.shutdown();
     }
 
-    private JSONObject redeem(String message) throws Exception {
-        List<String> scripts = page.send(message);
-        assertEquals(scripts.toString(), 1, scripts.size());
-        return Page.data(scripts.get(0));
-    }
-
     private JSONObject redeem(String code, String unionId) throws Exception {
-        return redeem("redeemCode:" + new JSONObject().put("code", code).put("unionId", unionId));
+        return page.reply("redeemCode:" + new JSONObject().put("code", code).put("unionId", unionId));
     }
 
     private JSONObject redeemAnswered(String answer) throws Exception {
@@ -82,7 +74,7 @@ public class RedeemTest {
 
     @Test
     public void badRequestsAreRefusedBeforeAnyCall() throws Exception {
-        assertReply(redeem("redeemCode:{code:"), "redeemCode", 400, "JSON解析失败");
+        assertReply(page.reply("redeemCode:{code:"), "redeemCode", 400, "JSON解析失败");
         String[][] cases = {{"", "player-1", "兑换码不能为空"}, {"WELCOME", "", "用户ID不能为空"}, {"WELCOME", "p".repeat(51), "用户ID超长"}};
         for (String[] c : cases) {
             assertReply(redeem(c[0], c[1]), "giftRedeem", 400, c[2]);
