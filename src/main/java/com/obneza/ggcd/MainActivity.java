@@ -500,6 +500,9 @@ public class MainActivity extends CordovaActivity
                             jsonEx.printStackTrace();
                         }
                         sendMessageToWeb(errorObj.toString());
+                    } catch (IOException e) {
+                        // 读取响应中途失败，按网络请求失败处理
+                        onFailure(call, e);
                     }
                 }
             });

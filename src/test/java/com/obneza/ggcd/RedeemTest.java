@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.ByteString;
 
 /** Job 7: gift-code redemption, against a local server that the GiftRedeemUrl preference points at. */
@@ -68,6 +69,8 @@ public class RedeemTest {
     @Test
     public void anUnreadableAnswerOrNoConnectionReplies500() throws Exception {
         assertReply(redeemAnswered("<html>busy</html>"), "giftRedeem", 500, "响应解析失败");
+        server.enqueue(new MockResponse().setBody("{\"success\":true}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertReply(redeem("WELCOME", "player-1"), "giftRedeem", 500, "网络请求失败");
         server.shutdown();
         assertReply(redeem("WELCOME", "player-1"), "giftRedeem", 500, "网络请求失败");
     }
