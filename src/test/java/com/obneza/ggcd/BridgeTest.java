@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 2 to 6: the bridge's messages on the TapTap stand-in of stubs/. */
+/** The bridge's messages on the TapTap stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private Page page;

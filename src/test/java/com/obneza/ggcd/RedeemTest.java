@@ -15,7 +15,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.ByteString;
 
-/** Job 7: gift-code redemption, against a local server that the GiftRedeemUrl preference points at. */
+/** Gift-code redemption, against a local server that the GiftRedeemUrl preference points at. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemTest {
     private final MockWebServer server = new MockWebServer();
