@@ -468,9 +468,9 @@ public class MainActivity extends CordovaActivity
                         }
                         // 处理服务器返回的错误
                         else {
-                            int popCode = jsonResponse.getInt("error");
-                            resultObj.put("code", popCode);
-                            resultObj.put("msg", parseErrorCode(popCode));
+                            int errorCode = jsonResponse.getInt("error");
+                            resultObj.put("code", errorCode);
+                            resultObj.put("msg", parseErrorCode(errorCode));
 
                             // 添加服务器返回的原始错误信息
                             if (jsonResponse.has("message")) {
