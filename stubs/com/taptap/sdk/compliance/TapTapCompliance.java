@@ -7,7 +7,7 @@ import android.app.Activity;
 import java.util.Collections;
 
 public final class TapTapCompliance {
-    private static final int LOGIN_SUCCESS = 500; // verified: may play
+    private static final int MAY_PLAY = 500; // verified
 
     private static TapTapComplianceCallback callback;
     private static Integer nextAnswer;
@@ -19,7 +19,7 @@ public final class TapTapCompliance {
     }
 
     public static void startup(Activity activity, String unionId) {
-        int answer = nextAnswer != null ? nextAnswer : LOGIN_SUCCESS;
+        int answer = nextAnswer != null ? nextAnswer : MAY_PLAY;
         nextAnswer = null;
         if (callback != null) {
             callback.onComplianceResult(answer, Collections.singletonMap("unionId", unionId));
